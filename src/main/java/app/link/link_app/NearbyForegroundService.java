@@ -1,0 +1,134 @@
+package app.link.link_app;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+import unnamed.BuilderCompat;
+import unnamed.ChannelCompat;
+import unnamed.TextUtil;
+
+/**
+ * Started-only foreground service for nearby chat. Its notification id 4202 differs from the call
+ * service's 4201. Unlike the call service, it stops when the task is removed.
+ */
+public final class NearbyForegroundService extends Service {
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= 26) {
+            Object systemService = getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) systemService;
+            // The channel is created only once, and Android keeps its importance after creation.
+            // Importance 2 is low, with no sound, and visibility 0 is private on the lock screen.
+            if (notificationManager.getNotificationChannel("titai_nearby") == null) {
+                ChannelCompat.prepare();
+                NotificationChannel notificationChannel = new NotificationChannel("titai_nearby", "شات قريب", 2);
+                notificationChannel.setShowBadge(false);
+                notificationChannel.setLockscreenVisibility(0);
+                notificationManager.createNotificationChannel(notificationChannel);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            stopForeground(true);
+        } catch (Exception ignored) {
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String title;
+        String text = "شغال";
+        if (intent != null) {
+            String titleExtra = intent.getStringExtra("title");
+            // A missing, empty or blank title falls back to the default, and the text follows the
+            // same rule.
+            if (titleExtra == null) {
+                title = "شات قريب";
+            } else {
+                if (TextUtil.isBlank(titleExtra)) {
+                    titleExtra = null;
+                }
+                String nonBlankTitle = titleExtra;
+                if (nonBlankTitle == null) {
+                    title = "شات قريب";
+                } else {
+                    title = nonBlankTitle;
+                }
+            }
+        } else {
+            title = "شات قريب";
+        }
+        if (intent != null) {
+            String textExtra = intent.getStringExtra("text");
+            if (textExtra != null) {
+                if (TextUtil.isBlank(textExtra)) {
+                    textExtra = null;
+                }
+                String nonBlankText = textExtra;
+                if (nonBlankText == null) {
+                    text = "شغال";
+                } else {
+                    text = nonBlankText;
+                }
+            }
+        } else {
+            text = "شغال";
+        }
+        // Clear-top / single-top activity launch, immutable and update-current pending intent
+        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).addFlags(603979776), 201326592);
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= 26) {
+            BuilderCompat.prepare();
+            builder = new Notification.Builder(this, "titai_nearby");
+        } else {
+            builder = new Notification.Builder(this);
+        }
+        Notification build = builder.setSmallIcon(android.R.drawable.stat_sys_data_bluetooth).setContentTitle(title).setContentText(text).setOngoing(true).setOnlyAlertOnce(true).setContentIntent(activity).build();
+        // startForeground must follow startForegroundService. So if the typed start throws, it is
+        // retried without a type. If that also fails, the service stops itself.
+        try {
+            if (Build.VERSION.SDK_INT >= 29) {
+                // 16 = connected-device foreground service type
+                startForeground(4202, build, 16);
+            } else {
+                startForeground(4202, build);
+            }
+        } catch (Exception e) {
+            try {
+                startForeground(4202, build);
+            } catch (Exception e1) {
+                stopSelf();
+            }
+        }
+        // Returns START_NOT_STICKY, so the service is not restarted after its process is killed.
+        return 2;
+    }
+
+    @Override
+    public void onTaskRemoved(Intent intent) {
+        // Removing the task removes the notification and stops this service. The call service has
+        // no such override.
+        try {
+            stopForeground(true);
+        } catch (Exception ignored) {
+        }
+        stopSelf();
+        super.onTaskRemoved(intent);
+    }
+}
