@@ -16,7 +16,7 @@ public final class EngineMessenger {
         handlers.put(channel, handler);
     }
 
-    void sendToDart(String channel, String method, Object arguments, ChannelResult result) {
+    void sendToDart(String channel, String method) {
         sentToDart.add(channel + " " + method);
     }
 

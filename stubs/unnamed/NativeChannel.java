@@ -1,5 +1,6 @@
 // Stand-in for the Flutter embedding's method channel: a named channel on the engine's messenger,
-// whose handler answers the Dart side's calls and on which calls are sent to the Dart side.
+// whose handler answers the Dart side's calls and on which calls are sent to the Dart side (their
+// arguments and replies are not kept, as the Dart side is not here).
 package unnamed;
 
 public final class NativeChannel {
@@ -20,6 +21,6 @@ public final class NativeChannel {
     }
 
     public void invoke(String method, Object arguments, ChannelResult result) {
-        messenger.sendToDart(name, method, arguments, result);
+        messenger.sendToDart(name, method);
     }
 }
