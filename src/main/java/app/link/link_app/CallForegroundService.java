@@ -10,9 +10,10 @@ import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.IBinder;
 
+import kotlin.text.StringsKt;
+
 import unnamed.BuilderCompat;
 import unnamed.ChannelCompat;
-import unnamed.TextUtil;
 
 /**
  * Started-only foreground service for an active call. onBind returns null, so it cannot be bound.
@@ -64,7 +65,7 @@ public final class CallForegroundService extends Service {
             if (titleExtra == null) {
                 title = "مكالمة جارية";
             } else {
-                if (TextUtil.isBlank(titleExtra)) {
+                if (StringsKt.isBlank(titleExtra)) {
                     titleExtra = null;
                 }
                 String nonBlankTitle = titleExtra;
@@ -81,7 +82,7 @@ public final class CallForegroundService extends Service {
             String textExtra = intent.getStringExtra("text");
             // The text follows the same rule, and a missing extra keeps the default set above.
             if (textExtra != null) {
-                if (TextUtil.isBlank(textExtra)) {
+                if (StringsKt.isBlank(textExtra)) {
                     textExtra = null;
                 }
                 String nonBlankText = textExtra;

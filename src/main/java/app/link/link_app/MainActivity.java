@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.ActivityCallHandler;
 import unnamed.AppEngine;
 import unnamed.ChannelCall;
@@ -16,7 +18,6 @@ import unnamed.EngineFragment;
 import unnamed.EngineMessenger;
 import unnamed.FragmentHostActivity;
 import unnamed.NativeChannel;
-import unnamed.ObjectUtil;
 import unnamed.Plugins;
 
 public final class MainActivity extends FragmentHostActivity {
@@ -144,7 +145,7 @@ public final class MainActivity extends FragmentHostActivity {
                     }
                 }
             }
-            if (ObjectUtil.areEqual(current, expected)) {
+            if (Intrinsics.areEqual(current, expected)) {
                 if (Build.VERSION.SDK_INT >= 28) {
                     clipboardManager.clearPrimaryClip();
                 } else {

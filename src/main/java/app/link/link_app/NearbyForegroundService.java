@@ -9,9 +9,10 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
+import kotlin.text.StringsKt;
+
 import unnamed.BuilderCompat;
 import unnamed.ChannelCompat;
-import unnamed.TextUtil;
 
 /**
  * Started-only foreground service for nearby chat. Its notification id 4202 differs from the call
@@ -61,7 +62,7 @@ public final class NearbyForegroundService extends Service {
             if (titleExtra == null) {
                 title = "شات قريب";
             } else {
-                if (TextUtil.isBlank(titleExtra)) {
+                if (StringsKt.isBlank(titleExtra)) {
                     titleExtra = null;
                 }
                 String nonBlankTitle = titleExtra;
@@ -77,7 +78,7 @@ public final class NearbyForegroundService extends Service {
         if (intent != null) {
             String textExtra = intent.getStringExtra("text");
             if (textExtra != null) {
-                if (TextUtil.isBlank(textExtra)) {
+                if (StringsKt.isBlank(textExtra)) {
                     textExtra = null;
                 }
                 String nonBlankText = textExtra;
