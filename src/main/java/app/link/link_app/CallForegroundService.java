@@ -12,9 +12,6 @@ import android.os.IBinder;
 
 import kotlin.text.StringsKt;
 
-import unnamed.BuilderCompat;
-import unnamed.ChannelCompat;
-
 /**
  * Started-only foreground service for an active call. onBind returns null, so it cannot be bound.
  * Notification id 4201 differs from the nearby service's 4202, so both notifications can be shown
@@ -36,7 +33,6 @@ public final class CallForegroundService extends Service {
             // creation, so editing these values does not change an existing channel. Importance 2
             // is low, with no sound, and visibility 0 is private on the lock screen.
             if (notificationManager.getNotificationChannel("titai_call") == null) {
-                ChannelCompat.prepare();
                 NotificationChannel notificationChannel = new NotificationChannel("titai_call", "المكالمات", 2);
                 notificationChannel.setShowBadge(false);
                 notificationChannel.setLockscreenVisibility(0);
@@ -103,7 +99,6 @@ public final class CallForegroundService extends Service {
         PendingIntent endCallActivity = PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class).addFlags(603979776).putExtra("end_call", true), 201326592);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            BuilderCompat.prepare();
             builder = new Notification.Builder(this, "titai_call");
         } else {
             builder = new Notification.Builder(this);

@@ -11,9 +11,6 @@ import android.os.IBinder;
 
 import kotlin.text.StringsKt;
 
-import unnamed.BuilderCompat;
-import unnamed.ChannelCompat;
-
 /**
  * Started-only foreground service for nearby chat. Its notification id 4202 differs from the call
  * service's 4201. Unlike the call service, it stops when the task is removed.
@@ -33,7 +30,6 @@ public final class NearbyForegroundService extends Service {
             // The channel is created only once, and Android keeps its importance after creation.
             // Importance 2 is low, with no sound, and visibility 0 is private on the lock screen.
             if (notificationManager.getNotificationChannel("titai_nearby") == null) {
-                ChannelCompat.prepare();
                 NotificationChannel notificationChannel = new NotificationChannel("titai_nearby", "شات قريب", 2);
                 notificationChannel.setShowBadge(false);
                 notificationChannel.setLockscreenVisibility(0);
@@ -95,7 +91,6 @@ public final class NearbyForegroundService extends Service {
         PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).addFlags(603979776), 201326592);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            BuilderCompat.prepare();
             builder = new Notification.Builder(this, "titai_nearby");
         } else {
             builder = new Notification.Builder(this);
