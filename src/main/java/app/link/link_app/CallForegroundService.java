@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.IBinder;
@@ -33,9 +34,9 @@ public final class CallForegroundService extends Service {
             // creation, so editing these values does not change an existing channel. Importance 2
             // is low, with no sound, and visibility 0 is private on the lock screen.
             if (notificationManager.getNotificationChannel("titai_call") == null) {
-                NotificationChannel notificationChannel = new NotificationChannel("titai_call", "المكالمات", 2);
+                NotificationChannel notificationChannel = new NotificationChannel("titai_call", "المكالمات", NotificationManager.IMPORTANCE_LOW);
                 notificationChannel.setShowBadge(false);
-                notificationChannel.setLockscreenVisibility(0);
+                notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }
@@ -91,26 +92,29 @@ public final class CallForegroundService extends Service {
         } else {
             text = "المكالمة شغالة في الخلفية";
         }
-        // Clear-top / single-top activity launch, immutable and update-current pending intents
-        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).addFlags(603979776), 201326592);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+                new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Request code 1 keeps this PendingIntent apart from the content one. The two intents
         // differ only by an extra, so with the same code UPDATE_CURRENT would merge them, and
         // tapping the notification body would end the call.
-        PendingIntent endCallActivity = PendingIntent.getActivity(this, 1, new Intent(this, MainActivity.class).addFlags(603979776).putExtra("end_call", true), 201326592);
+        PendingIntent endCallIntent = PendingIntent.getActivity(this, 1,
+                new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                        .putExtra("end_call", true),
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
             builder = new Notification.Builder(this, "titai_call");
         } else {
             builder = new Notification.Builder(this);
         }
-        Notification build = builder.setSmallIcon(android.R.drawable.ic_menu_call).setContentTitle(title).setContentText(text).setOngoing(true).setOnlyAlertOnce(true).setContentIntent(activity).addAction(new Notification.Action.Builder(Icon.createWithResource(this, android.R.drawable.ic_menu_close_clear_cancel), "إنهاء", endCallActivity).build()).build();
+        Notification build = builder.setSmallIcon(android.R.drawable.ic_menu_call).setContentTitle(title).setContentText(text).setOngoing(true).setOnlyAlertOnce(true).setContentIntent(contentIntent).addAction(new Notification.Action.Builder(Icon.createWithResource(this, android.R.drawable.ic_menu_close_clear_cancel), "إنهاء", endCallIntent).build()).build();
         // From API 26 the service must call startForeground soon after startForegroundService. So
         // if the typed start throws, it is retried without a type. If that also fails, the service
         // stops itself.
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                // 128 = microphone foreground service type
-                startForeground(4201, build, 128);
+                startForeground(4201, build, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {
                 startForeground(4201, build);
             }
@@ -122,6 +126,6 @@ public final class CallForegroundService extends Service {
             }
         }
         // Returns START_NOT_STICKY, so the service is not restarted after its process is killed.
-        return 2;
+        return START_NOT_STICKY;
     }
 }

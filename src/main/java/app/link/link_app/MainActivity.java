@@ -4,8 +4,10 @@ import android.app.KeyguardManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -69,8 +71,7 @@ public final class MainActivity extends FragmentHostActivity {
             String action = method.equals("openLocation") ? "android.settings.LOCATION_SOURCE_SETTINGS"
                     : "android.settings.BLUETOOTH_SETTINGS";
             Intent intent = new Intent(action);
-            // FLAG_ACTIVITY_NEW_TASK
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
             result.success(Boolean.TRUE);
         } catch (Exception e) {
@@ -114,7 +115,8 @@ public final class MainActivity extends FragmentHostActivity {
             // The permission is requested after the service has started, so the call runs even if
             // it is denied. A value of 0 means granted. The reply is success whether or not the
             // user grants it.
-            if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+            if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+                    != PackageManager.PERMISSION_GRANTED) {
                 try {
                     activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 4210);
                 } catch (Exception ignored) {
@@ -169,11 +171,12 @@ public final class MainActivity extends FragmentHostActivity {
                 setTurnScreenOn(show);
                 return;
             }
-            // FLAG_SHOW_WHEN_LOCKED | FLAG_TURN_SCREEN_ON
             if (show) {
-                getWindow().addFlags(2621440);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                        | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
             } else {
-                getWindow().clearFlags(2621440);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                        | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
             }
         } catch (Exception ignored) {
         }
@@ -211,8 +214,7 @@ public final class MainActivity extends FragmentHostActivity {
 
     @Override
     public void onCreate(Bundle bundle) {
-        // FLAG_SECURE
-        getWindow().addFlags(8192);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         // A payload starting with "call:" lets the activity appear over the lock screen, and
         // onStop undoes this.
         Intent intent = getIntent();

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -30,9 +31,9 @@ public final class NearbyForegroundService extends Service {
             // The channel is created only once, and Android keeps its importance after creation.
             // Importance 2 is low, with no sound, and visibility 0 is private on the lock screen.
             if (notificationManager.getNotificationChannel("titai_nearby") == null) {
-                NotificationChannel notificationChannel = new NotificationChannel("titai_nearby", "شات قريب", 2);
+                NotificationChannel notificationChannel = new NotificationChannel("titai_nearby", "شات قريب", NotificationManager.IMPORTANCE_LOW);
                 notificationChannel.setShowBadge(false);
-                notificationChannel.setLockscreenVisibility(0);
+                notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }
@@ -87,21 +88,21 @@ public final class NearbyForegroundService extends Service {
         } else {
             text = "شغال";
         }
-        // Clear-top / single-top activity launch, immutable and update-current pending intent
-        PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class).addFlags(603979776), 201326592);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+                new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
             builder = new Notification.Builder(this, "titai_nearby");
         } else {
             builder = new Notification.Builder(this);
         }
-        Notification build = builder.setSmallIcon(android.R.drawable.stat_sys_data_bluetooth).setContentTitle(title).setContentText(text).setOngoing(true).setOnlyAlertOnce(true).setContentIntent(activity).build();
+        Notification build = builder.setSmallIcon(android.R.drawable.stat_sys_data_bluetooth).setContentTitle(title).setContentText(text).setOngoing(true).setOnlyAlertOnce(true).setContentIntent(contentIntent).build();
         // startForeground must follow startForegroundService. So if the typed start throws, it is
         // retried without a type. If that also fails, the service stops itself.
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                // 16 = connected-device foreground service type
-                startForeground(4202, build, 16);
+                startForeground(4202, build, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             } else {
                 startForeground(4202, build);
             }
@@ -113,7 +114,7 @@ public final class NearbyForegroundService extends Service {
             }
         }
         // Returns START_NOT_STICKY, so the service is not restarted after its process is killed.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
