@@ -192,9 +192,8 @@ public final class MainActivity extends FragmentHostActivity {
         if (fragment == null || !fragment.delegate.engineFromHost) {
             Plugins.register(engine);
         }
-        EngineMessenger secureMessenger = (EngineMessenger) executor.messenger;
-        EngineMessenger messenger = (EngineMessenger) executor.messenger;
-        NativeChannel secureChannel = new NativeChannel(secureMessenger, "titai/secure");
+        EngineMessenger messenger = executor.messenger;
+        NativeChannel secureChannel = new NativeChannel(messenger, "titai/secure");
         secureChannel.setHandler(new ActivityCallHandler(this, 0));
         NativeChannel nearbyChannel = new NativeChannel(messenger, "titai/nearby_fgs");
         nearbyChannel.setHandler(new ActivityCallHandler(this, 1));
