@@ -108,19 +108,19 @@ public final class CallForegroundService extends Service {
         } else {
             builder = new Notification.Builder(this);
         }
-        Notification build = builder.setSmallIcon(android.R.drawable.ic_menu_call).setContentTitle(title).setContentText(text).setOngoing(true).setOnlyAlertOnce(true).setContentIntent(contentIntent).addAction(new Notification.Action.Builder(Icon.createWithResource(this, android.R.drawable.ic_menu_close_clear_cancel), "إنهاء", endCallIntent).build()).build();
+        Notification notification = builder.setSmallIcon(android.R.drawable.ic_menu_call).setContentTitle(title).setContentText(text).setOngoing(true).setOnlyAlertOnce(true).setContentIntent(contentIntent).addAction(new Notification.Action.Builder(Icon.createWithResource(this, android.R.drawable.ic_menu_close_clear_cancel), "إنهاء", endCallIntent).build()).build();
         // From API 26 the service must call startForeground soon after startForegroundService. So
         // if the typed start throws, it is retried without a type. If that also fails, the service
         // stops itself.
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                startForeground(4201, build, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+                startForeground(4201, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {
-                startForeground(4201, build);
+                startForeground(4201, notification);
             }
         } catch (Exception e) {
             try {
-                startForeground(4201, build);
+                startForeground(4201, notification);
             } catch (Exception e1) {
                 stopSelf();
             }

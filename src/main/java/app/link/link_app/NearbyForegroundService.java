@@ -97,18 +97,18 @@ public final class NearbyForegroundService extends Service {
         } else {
             builder = new Notification.Builder(this);
         }
-        Notification build = builder.setSmallIcon(android.R.drawable.stat_sys_data_bluetooth).setContentTitle(title).setContentText(text).setOngoing(true).setOnlyAlertOnce(true).setContentIntent(contentIntent).build();
+        Notification notification = builder.setSmallIcon(android.R.drawable.stat_sys_data_bluetooth).setContentTitle(title).setContentText(text).setOngoing(true).setOnlyAlertOnce(true).setContentIntent(contentIntent).build();
         // startForeground must follow startForegroundService. So if the typed start throws, it is
         // retried without a type. If that also fails, the service stops itself.
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                startForeground(4202, build, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+                startForeground(4202, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             } else {
-                startForeground(4202, build);
+                startForeground(4202, notification);
             }
         } catch (Exception e) {
             try {
-                startForeground(4202, build);
+                startForeground(4202, notification);
             } catch (Exception e1) {
                 stopSelf();
             }
